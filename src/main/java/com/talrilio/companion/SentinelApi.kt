@@ -17,16 +17,16 @@ interface SentinelApi {
      * as passed.
      */
     @POST("v1/devices/register")
-    fun register(@Body body: RegisterRequest): Call<Map<String, Any>>
+    fun register(@Body body: RegisterRequest): Call<Any>
 
     @POST("v1/devices/heartbeat")
-    fun heartbeat(@Header("Authorization") authorization: String, @Body body: HeartbeatRequest): Call<Map<String, Any>>
+    fun heartbeat(@Header("Authorization") authorization: String, @Body body: HeartbeatRequest): Call<Any>
 
     @POST("v1/devices/consent")
-    fun updateConsent(@Header("Authorization") authorization: String, @Body body: ConsentRequest): Call<Map<String, Any>>
+    fun updateConsent(@Header("Authorization") authorization: String, @Body body: ConsentRequest): Call<Any>
 
     @POST("v1/devices/location")
-    fun location(@Header("Authorization") authorization: String, @Body body: LocationRequest): Call<Map<String, Any>>
+    fun location(@Header("Authorization") authorization: String, @Body body: LocationRequest): Call<Any>
 
     @GET("v1/devices/{deviceId}")
     fun getDevice(@Header("Authorization") authorization: String, @Path("deviceId") deviceId: String): Call<Map<String, Any>>
