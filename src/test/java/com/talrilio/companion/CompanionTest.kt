@@ -65,6 +65,11 @@ class CompanionTest {
         return open()
     }
 
+    private fun sharingWithLocationConsent() = registered().also {
+        it.views().locationConsent.isChecked = true
+        it.views().startSharingButton.performClick()
+    }
+
     /** Lets the main looper and its clock run until the condition holds. */
     private fun waitFor(condition: () -> Boolean) {
         repeat(500) {
@@ -162,9 +167,7 @@ class CompanionTest {
 
     @Test
     fun stoppingWithdrawsConsentByButtonAndWhenLeavingTheForeground() {
-        val activity = registered()
-        activity.views().locationConsent.isChecked = true
-        activity.views().startSharingButton.performClick()
+        val activity = sharingWithLocationConsent()
         take("/v1/devices/consent")
         activity.views().stopSharingButton.performClick()
         assertEquals("Status: sharing stopped", activity.status())
@@ -193,9 +196,7 @@ class CompanionTest {
             time = System.currentTimeMillis()
         }
         shadowOf(context.getSystemService(LocationManager::class.java)!!).simulateLocation(location)
-        val activity = registered()
-        activity.views().locationConsent.isChecked = true
-        activity.views().startSharingButton.performClick()
+        val activity = sharingWithLocationConsent()
 
         assertTrue(take("/v1/devices/consent").body.readUtf8().contains(""""location":true"""))
         val sent = take("/v1/devices/location")
@@ -206,9 +207,7 @@ class CompanionTest {
     @Suppress("DEPRECATION")
     @Test
     fun locationPermissionIsAskedThenDenialWithdrawsConsent() {
-        val activity = registered()
-        activity.views().locationConsent.isChecked = true
-        activity.views().startSharingButton.performClick()
+        val activity = sharingWithLocationConsent()
         take("/v1/devices/consent")
         waitFor { shadowOf(activity).lastRequestedPermission != null }
         assertEquals(101, shadowOf(activity).lastRequestedPermission.requestCode)
