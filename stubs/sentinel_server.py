@@ -38,11 +38,11 @@ class Handler(BaseHTTPRequestHandler):
         return False
 
     def do_GET(self):
+        if not self.path.startswith("/v1/devices/"):
+            return self.answer(404, {"error": "not found"})
         device_id = self.path.removeprefix("/v1/devices/")
-        if device_id != self.path and self.authorized(device_id):
+        if self.authorized(device_id):
             self.answer(200, devices[device_id])
-        elif device_id == self.path:
-            self.answer(404, {"error": "not found"})
 
     def do_POST(self):
         body = json.loads(self.rfile.read(int(self.headers.get("Content-Length", 0))) or b"{}")

@@ -196,7 +196,7 @@ class CompanionTest {
             time = System.currentTimeMillis()
         }
         shadowOf(context.getSystemService(LocationManager::class.java)!!).simulateLocation(location)
-        val activity = sharingWithLocationConsent()
+        sharingWithLocationConsent()
 
         assertTrue(take("/v1/devices/consent").body.readUtf8().contains(""""location":true"""))
         val sent = take("/v1/devices/location")
